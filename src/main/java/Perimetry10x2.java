@@ -70,8 +70,13 @@ public class Perimetry10x2 {
 		int width = processor.getWidth();
 		int height = processor.getHeight();
 		
-		// Obtain the values for the ROIs
+		// Obtain the values for the ROIs, replacing those of an earlier report
 		values = new ArrayList<ArrayList<Double>>();
+		minValue.clear();
+		maxValue.clear();
+		meanValue.clear();
+		stdevValue.clear();
+		nValues.clear();
 		for (int e = 0; e < targetLabels.size(); e++) {
 			dx = centerDXs.get(e);
 			dy = centerDYs.get(e);
@@ -119,8 +124,6 @@ public class Perimetry10x2 {
 					tmpValues.add(value);
 				}
 			}
-			// Statistics are appended, not replaced, so a second call to report() adds rows after
-			// the first set while the table loop only reads the first targetLabels.size() entries.
 			minValue.add(computeMin(tmpValues));
 			maxValue.add(computeMax(tmpValues));
 			meanValue.add(computeMean(tmpValues));
