@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * One <Image> of a Spectralis XML export: its type, laterality, file, size and scale (mm per
+ * One <Image> of a Spectralis XML export: its type, laterality, file, width and scale (mm per
  * pixel), where a B-scan lies on the localizer (mm from its top left corner) and its segmentation
  * lines (one height in B-scan pixels per A-scan).
  */
@@ -20,7 +20,6 @@ public class ImageXML {
 	private String laterality;
 	private String fileName;
 	private int width;
-	private int height;
 	private double scaleX;
 	private double scaleY;
 	private double startX;
@@ -33,7 +32,6 @@ public class ImageXML {
 	public String getLaterality() { return laterality; }
 	public String getFileName() { return fileName; }
 	public int getWidth() { return width; }
-	public int getHeight() { return height; }
 	public double getScaleX() { return scaleX; }
 	public double getScaleY() { return scaleY; }
 	public double getStartX() { return startX; }
@@ -51,7 +49,6 @@ public class ImageXML {
 		fileName = url.substring(Math.max(url.lastIndexOf('\\'), url.lastIndexOf('/')) + 1);
 		String context = "OphthalmicAcquisitionContext/";
 		width = (int)number(xPath, image, context + "Width");
-		height = (int)number(xPath, image, context + "Height");
 		scaleX = number(xPath, image, context + "ScaleX");
 		scaleY = number(xPath, image, context + "ScaleY");
 		startX = number(xPath, image, context + "Start/Coord/X");
