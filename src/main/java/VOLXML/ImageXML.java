@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
-import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -40,8 +39,7 @@ public class ImageXML {
 	public double getEndY() { return endY; }
 	public ArrayList<double[]> getSegLines() { return segLines; }
 
-	public ImageXML(Element image) throws XPathExpressionException {
-		XPath xPath = XPathFactory.newInstance().newXPath();
+	public ImageXML(Element image, XPath xPath) throws XPathExpressionException {
 		type = xPath.evaluate("ImageType/Type", image).trim();
 		laterality = xPath.evaluate("Laterality", image).trim();
 		// the ExamURL is a Windows path or an URL, its last part names the file in the export folder

@@ -6,6 +6,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -29,10 +31,11 @@ public class VOLXML_2 {
 		try {
 			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
 			NodeList images = document.getElementsByTagName("Image");
+			XPath xPath = XPathFactory.newInstance().newXPath();
 			for (int i = 0; i < images.getLength(); i++) {
 				Element image = (Element)images.item(i);
 				if (!"Series".equals(image.getParentNode().getNodeName())) continue;
-				ImageXML imageXML = new ImageXML(image);
+				ImageXML imageXML = new ImageXML(image, xPath);
 				if (imageXML.getType().equals("LOCALIZER") && null == localizer) localizer = imageXML;
 				else if (imageXML.getType().equals("OCT")) bScans.add(imageXML);
 				else otherImages.add(imageXML);
