@@ -207,8 +207,8 @@ public class SpectralisBrowser {
 		int enFaceWidth = enFaceStack.getWidth();
 		int enFaceHeight = enFaceStack.getHeight();
 		// size of each bScan
-		int bScanWidth = bScansStack.getWidth();
-		int bScanHeight = bScansStack.getHeight();
+		int bScanWidth = (null == bScansStack) ? 0 : bScansStack.getWidth();
+		int bScanHeight = (null == bScansStack) ? 0 : bScansStack.getHeight();
 		
 		// Localizer is in file header
 		localizer = imagesXML.getLocalizer();
@@ -369,6 +369,7 @@ public class SpectralisBrowser {
 					break;
 				}
 			}
+			scanner.close();
 		}
 
 		//otherwise initialize at center of the enFace

@@ -14,6 +14,7 @@ import ij.gui.Roi;
 import ij.measure.Calibration;
 
 import java.awt.Color;
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -105,6 +106,18 @@ public class SpectralisBrowserTest {
 		SpectralisExport.choose(folder.getRoot());
 		SpectralisBrowser browser = new SpectralisBrowser(false);
 		assertNull(browser.getEnFaceImagePlus());
+		assertNull(browser.getBScansImagePlus());
+	}
+
+	@Test
+	public void withoutBScanImagesTheEnFaceOpensAlone() throws Exception {
+		SpectralisExport.write(folder.getRoot(), false);
+		for (int b = 0; b < 3; b++) {
+			new File(folder.getRoot(), "bscan" + b + ".tif").delete();
+		}
+		SpectralisExport.choose(folder.getRoot());
+		SpectralisBrowser browser = new SpectralisBrowser(false);
+		assertNotNull(browser.getEnFaceStackWindow());
 		assertNull(browser.getBScansImagePlus());
 	}
 
