@@ -61,13 +61,14 @@ public class QAFStandardRetina3 {
 		sumIP = null;
 		sum2IP = null;
 		directoryName = directoryName1;
-		// When the directory is missing or not a directory the constructor returns with all
-		// accumulators null, and any later add, get or show will fail.
+		// A missing directory is created and gets a fresh grid. When the name is not a directory
+		// the constructor returns with all accumulators null, and any later add, get or show will
+		// fail.
 		fDir = new File(directoryName);
 		if (!(fDir.exists())) {
 			message = String.format("%s(\"%s\") : file does not exist!\n", programName, directoryName);
 			IJ.log(message);
-			return;
+			fDir.mkdirs();
 		}
 		if (!(fDir.isDirectory())) {
 			message = String.format("%s(\"%s\") : file is not a directory!\n", programName, directoryName);

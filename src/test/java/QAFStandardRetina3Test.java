@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
@@ -55,17 +54,21 @@ public class QAFStandardRetina3Test {
 	}
 
 	@Test
-	public void aMissingFolderIsLoggedAndLeftEmpty() {
+	public void aMissingFolderStartsAFreshGrid() {
 		File missing = new File(folder.getRoot(), "missing");
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log));
+		QAFStandardRetina3 retina;
 		try {
-			new QAFStandardRetina3(missing.getPath() + File.separator);
+			retina = new QAFStandardRetina3(missing.getPath() + File.separator);
 		} finally {
 			System.setOut(out);
 		}
 		assertTrue(log.toString().contains("file does not exist"));
-		assertFalse(missing.exists());
+		retina.add(image(5), 300, 300, 0.02, 0.02);
+		assertEquals(5, retina.getMean(0, 0), 1e-6);
+		retina.save();
+		assertTrue(new File(missing, "SUM2.tiff").exists());
 	}
 }
