@@ -267,11 +267,11 @@ public MPODPlotDistanceFromFovea(final ImageProcessor _ip, // The mpod image
                   double dmrad =
                     (Math.atan2(yy,xx)+rotateBy)*180.0/Math.PI - mA;
 
-                  // Wrap the angle into [-180,180]
+                  // Wrap the angle into [-180,180)
                   while(dmrad < -180) {
                           dmrad+=360;
                   }
-                  while(dmrad > +180) {
+                  while(dmrad >= +180) {
                           dmrad-=360;
                   }
 
@@ -318,11 +318,11 @@ public MPODPlotDistanceFromFovea(final ImageProcessor _ip, // The mpod image
                   double dmrad =
                     (Math.atan2(yy,xx)+rotateBy)*180.0/Math.PI - mA;
 
-                  // Wrap the angle into [-180,180]
+                  // Wrap the angle into [-180,180)
                   while(dmrad < -180) {
                           dmrad+=360;
                   }
-                  while(dmrad > +180) {
+                  while(dmrad >= +180) {
                           dmrad-=360;
                   }
 
@@ -438,11 +438,11 @@ public MPODPlotDistanceFromFovea(final ImageProcessor _ip, // The mpod image
                   double dmrad =
                     (Math.atan2(yy,xx)+rotateBy)*180.0/Math.PI - mA;
 
-                  // Wrap the angle into [-180,180]
+                  // Wrap the angle into [-180,180)
                   while(dmrad < -180) {
                           dmrad+=360;
                   }
-                  while(dmrad > +180) {
+                  while(dmrad >= +180) {
                           dmrad-=360;
                   }
 
@@ -517,6 +517,10 @@ public MPODPlotDistanceFromFovea(final ImageProcessor _ip, // The mpod image
 
 	} // for all meridians
 
+	if( null != csvSummary ) csvSummary.close();
+	if( null != csvWedges ) csvWedges.close();
+	if( null != csvVolumes ) csvVolumes.close();
+
 	//--------------------------------------------------------------------------------
 	// Volumes
 	//--------------------------------------------------------------------------------
@@ -547,11 +551,11 @@ public MPODPlotDistanceFromFovea(final ImageProcessor _ip, // The mpod image
 
 
 	double sumRed = 0;
-	for(int i=0; i<=b1; i++) { sumRed += allCt[i]*allMean[i]; }
+	for(int i=0; i<=b1; i++) { if( 0 < allCt[i] ) sumRed += allCt[i]*allMean[i]; }
 	double sumBlue = 0;
-	for(int i=0; i<=b2; i++) { sumBlue += allCt[i]*allMean[i];  }
+	for(int i=0; i<=b2; i++) { if( 0 < allCt[i] ) sumBlue += allCt[i]*allMean[i];  }
 	double sumGreen = 0;
-	for(int i=0; i<=b6; i++) { sumGreen += allCt[i]*allMean[i]; }
+	for(int i=0; i<=b6; i++) { if( 0 < allCt[i] ) sumGreen += allCt[i]*allMean[i]; }
 	int ctRed = 0;
 	for(int i=0; i<=b1; i++) { ctRed += allCt[i]; }
 	int ctBlue = 0;
@@ -562,7 +566,7 @@ public MPODPlotDistanceFromFovea(final ImageProcessor _ip, // The mpod image
 	double sumInt = 0;
 	// The interval sums start at b1 inclusive, so the bin at the red radius also counts toward the
 	// red total.
-	for(int i=b1; i<=b2; i++) { sumInt += allCt[i]*allMean[i]; }
+	for(int i=b1; i<=b2; i++) { if( 0 < allCt[i] ) sumInt += allCt[i]*allMean[i]; }
 	int ctInt = 0;
 	for(int i=b1; i<=b2; i++) { ctInt += allCt[i]; }
 	// If a count is 0 these divisions give NaN or infinity rather than throwing, because they are

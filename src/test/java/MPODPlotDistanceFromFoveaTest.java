@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import ij.gui.Plot;
 import ij.process.FloatProcessor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
@@ -18,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
  * 1 - r^2/400 at r pixels from the fovea. The green radius of 2 degrees (20 pixels) falls in the
  * distance bin of the 12 pixels at r^2 = 400 (value 0) and the 8 at r^2 = 401 (value -1/400), so
  * the zero level is -0.001. The red radius of 0.55 degrees holds the 97 pixels with r^2 <= 30.
- * The image is rotated by 0.1 radians, so that no pixel lies on the edge of the 360 degree slice.
+ * The image is rotated by 0.1 radians, so that no pixel lies on the edge of a wedge.
  */
 public class MPODPlotDistanceFromFoveaTest {
 	@Rule
@@ -37,8 +39,16 @@ public class MPODPlotDistanceFromFoveaTest {
 				fp.setf(x, y, 1 - ((x - 50) * (x - 50) + (y - 50) * (y - 50)) / 400f);
 			}
 		}
-		MPODPlotDistanceFromFovea mpod = new MPODPlotDistanceFromFovea(fp, 50, 50, 0.01, 0.01, 0.1, 10,
-			0.55, 1, 2, folder.getRoot().getPath() + File.separator, "mpod");
+		PrintStream err = System.err;
+		ByteArrayOutputStream summary = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(summary));
+		MPODPlotDistanceFromFovea mpod;
+		try {
+			mpod = new MPODPlotDistanceFromFovea(fp, 50, 50, 0.01, 0.01, 0.1, 10,
+				0.55, 1, 2, folder.getRoot().getPath() + File.separator, "mpod");
+		} finally {
+			System.setErr(err);
+		}
 		assertEquals(13, mpod.getPlots().length);
 		for (Plot plot : mpod.getPlots()) {
 			assertNotNull(plot);
@@ -60,6 +70,9 @@ public class MPODPlotDistanceFromFoveaTest {
 		assertEquals("MinTheta,MaxTheta,Eccentricity1,nPixels1,MPOV1,Eccentricity2,nPixels2,MPOV2,Eccentricity3,nPixels3,MPOV3", volumes.get(1));
 		assertEquals(2 + 13, volumes.size());
 		assertEquals("97", volumes.get(2).split(",")[3]);
+		// the red volume of the distance bins, most of them empty, is that of its 97 pixels
+		String sums = summary.toString().split("OD Sum Vol")[1].trim();
+		assertEquals(Double.parseDouble(volumes.get(2).split(",")[4]), Double.parseDouble(sums.split("\\s+")[0]), 0.01);
 		// the twelve wedges share no pixel
 		int sum = 0;
 		for (int w = 3; w < volumes.size(); w++) {
