@@ -365,7 +365,7 @@ public class Perimetry10x2 {
 		double min = Double.POSITIVE_INFINITY;
 		double tmp;
 		for (Double newValue : src) {
-			tmp = (double)newValue;
+			tmp = newValue;
 			if (min > tmp) {
 				min = tmp;
 			}
@@ -385,7 +385,7 @@ public class Perimetry10x2 {
 		double max = Double.NEGATIVE_INFINITY;
 		double tmp;
 		for (Double newValue : src) {
-			tmp = (double)newValue;
+			tmp = newValue;
 			if (max < tmp) {
 				max = tmp;
 			}
@@ -406,7 +406,7 @@ public class Perimetry10x2 {
 		int n = 0;
 		for (Double newValue : src) {
 			n++;
-			tmp = (double)newValue;
+			tmp = newValue;
 			sum += tmp;
 		}
 		// Cannot happen after the empty check above; the division is by the element count.
@@ -430,7 +430,7 @@ public class Perimetry10x2 {
 		double tmp;
 		int n = 0;
 		for (Double newValue : src) {
-			tmp = (double)newValue - mean;
+			tmp = newValue - mean;
 			n++;
 			sum += tmp * tmp;
 		}

@@ -68,7 +68,7 @@ public class PosteriorPoleImage {
 		calibration.yOrigin = fpOutHeight/2.0;
 		// Pixel size spreads fieldOfView mm over 1024 pixels, e.g. 14 mm gives about 0.0137 mm per
 		// pixel.
-		calibration.pixelWidth = fieldOfView / (double) fpOutWidth;
+		calibration.pixelWidth = fieldOfView / fpOutWidth;
 		calibration.pixelHeight = calibration.pixelWidth;
 		calibration.pixelDepth = 0.0;
 		calibration.setValueUnit(valueUnit);

@@ -111,10 +111,10 @@ public class SpectralisBrowser {
 			IJ.run(imageP,"16-bit", "true");
 			IJ.run(imageP, "Enhance Contrast", "saturated=0.35");
 			IJ.run(imageP,"Apply LUT", "");
-			cp = (ColorProcessor)imageP.getProcessor().convertToColorProcessor();
+			cp = imageP.getProcessor().convertToColorProcessor();
 		}
 		else {
-			cp = (ColorProcessor)ip.convertToColorProcessor();
+			cp = ip.convertToColorProcessor();
 		}
 		return cp;
 	}
@@ -261,7 +261,7 @@ public class SpectralisBrowser {
 								}
 								// The float copy holds the raw values for measurement; the colour
 								// copy is only for display, so both stacks gain one slice each.
-								FloatProcessor ipf = (FloatProcessor)imageP.getProcessor().convertToFloatProcessor();
+								FloatProcessor ipf = imageP.getProcessor().convertToFloatProcessor();
 								enFaceDataStack.addSlice(file, ipf);
 								ColorProcessor cp = ip2cp(imageP.getProcessor());
 								enFaceStack.addSlice(file, cp);
