@@ -153,7 +153,7 @@ public MPODPlotDistanceFromFovea(final ImageProcessor _ip, // The mpod image
 	// Find the maximum distance from the fovea in the image so we can create a
 	// histogram of the distance
 	//--------------------------------------------------------------------------------
-	double maxD = distanceFromFovea(0,0); final double x0=0, y0=0;
+	double maxD = distanceFromFovea(0,0);
 	// The point farthest from the fovea inside a rectangle is always one of its four corners, so
 	// these checks give the largest possible distance.
 	double d = distanceFromFovea(0,height-1);
@@ -524,21 +524,6 @@ public MPODPlotDistanceFromFovea(final ImageProcessor _ip, // The mpod image
 	//--------------------------------------------------------------------------------
 	// Volumes
 	//--------------------------------------------------------------------------------
-	double voiDRed = 0;
-	double voiDBlue = 0;
-	double voiInt = 0;
-	double voiDGreen = 0;
-	double voiD1 = 0;
-	double voiD2 = 0;
-	double avgdDRed = 0;
-	double avgdDBlue = 0;
-	double avgdDGreen = 0;
-	double avgd1 = 0;
-	double avgd2 = 0;
-	int nPixelsDRed = 0;
-	int nPixelsDBlue = 0;
-	int nPixelsDGreen = 0;
-	int nPixelsInt = 0;
 	// The bins at the red, blue and green radii mark the outer limits of the cumulative sums
 	// below.
 	final int b1 = findBin(angleToDistance(_redRadius),allEdges);

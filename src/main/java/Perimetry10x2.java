@@ -179,8 +179,7 @@ public class Perimetry10x2 {
 			outPrintStream.close();
 			message = String.format(ourLocale, "wrote \"%s\"", csvFileName);
 		} catch (final Exception e) {
-			final MessageDialog md;
-			md = new MessageDialog(null, "Perimetry10x2: ERROR", "Could not write "+csvFileName);
+			new MessageDialog(null, "Perimetry10x2: ERROR", "Could not write "+csvFileName);
 			return;
 		}
 		

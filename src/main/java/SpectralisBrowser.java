@@ -20,7 +20,6 @@ import ij.process.ImageStatistics;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -206,9 +205,6 @@ public class SpectralisBrowser {
 		// size of the en Face image
 		int enFaceWidth = enFaceStack.getWidth();
 		int enFaceHeight = enFaceStack.getHeight();
-		// size of each bScan
-		int bScanWidth = (null == bScansStack) ? 0 : bScansStack.getWidth();
-		int bScanHeight = (null == bScansStack) ? 0 : bScansStack.getHeight();
 		
 		// Localizer is in file header
 		localizer = imagesXML.getLocalizer();
@@ -331,10 +327,7 @@ public class SpectralisBrowser {
 		foveaY = -1;
 		diskEdgeX = -1;
 		diskEdgeY = -1;
-		// Not used below.
-		double xCalibration = 3.6;
 		
-        FileReader reader = null;
         Scanner scanner = null;
         File file = null;
         boolean fileReadable = true;
@@ -379,8 +372,6 @@ public class SpectralisBrowser {
 		}
 		enFaceImagePlus.setXY(foveaX, foveaY);
 
-		ArrayList<ArrayList<Roi>> userRoiListEnFace = null;
-		ArrayList<Roi> userRoiList = null;
 				
 		/*
 		 * The following Calibration definitions are only valid if the localizer
