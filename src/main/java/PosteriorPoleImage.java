@@ -58,8 +58,6 @@ public class PosteriorPoleImage {
 		double yOut;
 		double rOut;
 		double phiOut;
-		double xDash;
-		double yDash;
 		double xFoveaMap;
 		double yFoveaMap;
 		// The origin sits at the image center, so calibrated coordinates are in mm around the
@@ -76,29 +74,25 @@ public class PosteriorPoleImage {
 		// Inverted Y makes calibrated y grow upward, matching the polar angle used below.
 		calibration.setInvertY(true);
 		ipl.setCalibration(calibration);
-		// x2 steps over rows and y2 over columns; both bounds are 1024, so the swapped limits give
-		// the same range.
-		for (int x2 = 0; x2 < fpOutHeight; x2++) {
-			y = calibration.getY(x2,fpOut.getHeight());
-			for (int y2 = 0; y2 < fpOutWidth; y2++) {
-				x = calibration.getX(y2);
+		for (int y2 = 0; y2 < fpOutHeight; y2++) {
+			y = calibration.getY(y2,fpOut.getHeight());
+			for (int x2 = 0; x2 < fpOutWidth; x2++) {
+				x = calibration.getX(x2);
 				rOut =  Math.sqrt(x*x + y*y);
 				// Subtracting rotateBy turns each output position back to find its source,
 				// rotating the output image by rotateBy radians.
 				phiOut = Math.atan2(y, x)-rotateBy;
 				xOut = rOut * Math.cos(phiOut);
 				yOut = rOut * Math.sin(phiOut);
-				xDash = xOut;
-				yDash = yOut;
 				
 				// Copy the pixel value from the calculated position in the original image,
 				// centered on the fovea
-				xFoveaMap = foveaX + xDash/scaleX;
-				yFoveaMap = foveaY - yDash/scaleY; // Invert Y because ImageJ is numbered downwards
+				xFoveaMap = foveaX + xOut/scaleX;
+				yFoveaMap = foveaY - yOut/scaleY; // Invert Y because ImageJ is numbered downwards
 				final int xMap = (int)(xFoveaMap);
 				final int yMap = (int)(yFoveaMap);
 				final float pixelValue = processor.getPixelValue(xMap,yMap);
-				fpOut.putPixelValue(y2,x2,pixelValue);
+				fpOut.putPixelValue(x2,y2,pixelValue);
 			}
 		}
 		IJ.save(ipl, outArg);
