@@ -15,7 +15,7 @@ import java.util.Locale;
 /**
  * Definition for scaling of visual field
  * 
- * @category viszuarl_fields
+ * @category visual_fields
  */
 public class Perimetry10x2 {
 	private Locale ourLocale = Locale.GERMAN;
@@ -103,10 +103,10 @@ public class Perimetry10x2 {
 						continue;
 					}
 					final double xShift2 = (x - centerX)*(x - centerX);
-					final double seek2 = xShift2 + yShift2;
+					final double distance2 = xShift2 + yShift2;
 					// Only pixels whose squared distance from the rounded center is within r
 					// squared are sampled.
-					if (seek2 > r2) {
+					if (distance2 > r2) {
 						continue; // not inside der Scheibe
 					}
 					value = processor.getPixelValue(x, y);
