@@ -372,7 +372,6 @@ public class SpectralisBrowser {
 		}
 		enFaceImagePlus.setXY(foveaX, foveaY);
 
-				
 		/*
 		 * The following Calibration definitions are only valid if the localizer
 		 * is a rectangular box giving a true scale.
